@@ -1305,7 +1305,7 @@ public class PluginPlayGames implements PluginListener {
 		
 				// Only this key is sent with unreliable messages; every other CallFunctionKey goes
 				// out reliably.
-				if(callFunc.equals("RecvStageAcitve"))
+				if(callFunc.equals("RecvStageActive"))
 				{
 					for(String strId : mParticipantsState.keySet()) { 
 			            ParticipantState ps = mParticipantsState.get(strId);

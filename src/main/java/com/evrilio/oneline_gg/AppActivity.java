@@ -185,7 +185,7 @@ public class AppActivity extends Cocos2dxActivity
             e.printStackTrace();
         }
 
-
+        PluginManager.ReceiveMessageProcess(json_send.toString());
     }
 
 
