@@ -4,6 +4,7 @@ package com.google.android.gms.ads;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ public class AdRequest {
      * main thread's next turn; one without fails as an invalid request.
      */
     static void serve(String adUnitId, AdListener listener, Runnable onLoaded) {
+        Log.d("AdService", "ad request for unit '" + adUnitId + "'");
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adUnitId == null || adUnitId.isEmpty()) {
                 if (listener != null) listener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
