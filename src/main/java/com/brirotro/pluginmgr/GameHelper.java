@@ -136,11 +136,6 @@ public class GameHelper implements GamesClient.ConnectionCallbacks {
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        // A connection that finishes after disconnect() was called is dropped again.
-        if (!mConnecting) {
-            mClient.disconnect();
-            return;
-        }
         mConnecting = false;
         mUserInitiatedSignIn = false;
         mInvitation = connectionHint != null ? (Invitation) connectionHint.getParcelable(Multiplayer.EXTRA_INVITATION) : null;
@@ -150,8 +145,6 @@ public class GameHelper implements GamesClient.ConnectionCallbacks {
 
     @Override
     public void onConnectionFailed(Intent resolution) {
-        if (!mConnecting)
-            return;
         mConnecting = false;
         boolean resolve = mUserInitiatedSignIn && resolution != null;
         mUserInitiatedSignIn = false;

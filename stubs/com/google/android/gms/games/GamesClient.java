@@ -31,6 +31,8 @@ public class GamesClient {
 
     private final Context mContext;
     private Account mAccount;
+    /** Counts connect and disconnect calls: a connect answers only if no later call came. */
+    private int mAttempt;
 
     public GamesClient(Context context) {
         mContext = context;
@@ -51,7 +53,9 @@ public class GamesClient {
     }
 
     public void connect(ConnectionCallbacks callbacks) {
+        int attempt = ++mAttempt;
         post(() -> {
+            if (attempt != mAttempt) return;
             if (!isConnected()) {
                 Account free = null;
                 for (Account a : AccountManager.get(mContext).getAccountsByType(ACCOUNT_TYPE)) {
@@ -86,6 +90,7 @@ public class GamesClient {
     }
 
     public void disconnect() {
+        mAttempt++;
         synchronized (GamesClient.class) {
             sConnected.remove(this);
         }

@@ -5,6 +5,7 @@
 package com.google.android.gms.games.multiplayer.realtime;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesClient;
@@ -129,7 +130,7 @@ public final class RealTimeMultiplayer {
 
     public int sendReliableMessage(GamesClient client, ReliableMessageSentCallback callback, byte[] messageData,
                                    String roomId, String recipientParticipantId) {
-        int token = deliver(client, messageData, roomId, recipientParticipantId);
+        int token = deliver(client, messageData, roomId, recipientParticipantId, "reliable");
         if (callback != null) {
             int status = token < 0 ? STATUS_SEND_FAILED : GamesStatusCodes.STATUS_OK;
             GamesClient.post(() -> callback.onRealTimeMessageSent(status, token, recipientParticipantId));
@@ -138,7 +139,7 @@ public final class RealTimeMultiplayer {
     }
 
     public int sendUnreliableMessage(GamesClient client, byte[] messageData, String roomId, String recipientParticipantId) {
-        return deliver(client, messageData, roomId, recipientParticipantId) < 0 ? STATUS_SEND_FAILED : GamesStatusCodes.STATUS_OK;
+        return deliver(client, messageData, roomId, recipientParticipantId, "unreliable") < 0 ? STATUS_SEND_FAILED : GamesStatusCodes.STATUS_OK;
     }
 
     public void declineInvitation(GamesClient client, String invitationId) {
@@ -191,7 +192,7 @@ public final class RealTimeMultiplayer {
     }
 
     /** Passes data from the client's participant to the recipient; a token, or -1 when it can't. */
-    private static int deliver(GamesClient client, byte[] data, String roomId, String recipientParticipantId) {
+    private static int deliver(GamesClient client, byte[] data, String roomId, String recipientParticipantId, String kind) {
         client.checkSignedIn();
         Room room;
         synchronized (RealTimeMultiplayer.class) {
@@ -202,6 +203,7 @@ public final class RealTimeMultiplayer {
         if (sender == null || recipient == null || recipient.getStatus() != Participant.STATUS_JOINED) return -1;
         RealTimeMessageReceivedListener l = room.configs.get(recipient).messageReceivedListener;
         RealTimeMessage message = new RealTimeMessage(sender.getParticipantId(), data.clone());
+        Log.d("RoomServer", kind + " message " + sender.getParticipantId() + " -> " + recipientParticipantId);
         GamesClient.post(() -> l.onRealTimeMessageReceived(message));
         return Integer.parseInt(nextId(""));
     }
