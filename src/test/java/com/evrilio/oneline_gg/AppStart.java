@@ -2,6 +2,7 @@ package com.evrilio.oneline_gg;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.brirotro.pluginmgr.PluginManager;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -31,6 +33,9 @@ public class AppStart {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         NtpResponder.start();
+        // The manifest's normal permissions, granted at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).create().start().resume();
         run();
         String messages = System.getProperty("messages");
