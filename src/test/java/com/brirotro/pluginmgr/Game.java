@@ -14,16 +14,21 @@ import nativegame.ShadowPluginManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Test helper: plays the native game, and reads what it received. */
 public class Game {
     /** Launches AppActivity on a plugin manager with no plugins left from an earlier test. */
-    public static AppActivity launch() {
+    public static ActivityController<AppActivity> start() {
         PluginManager.sListeners.clear();
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
         idle();
-        return activity;
+        return app;
+    }
+
+    public static AppActivity launch() {
+        return start().get();
     }
 
     public static void send(String json) {

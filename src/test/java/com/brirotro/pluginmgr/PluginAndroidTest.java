@@ -26,6 +26,7 @@ import java.util.List;
 import ntp.NtpResponder;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class PluginAndroidTest {
         NtpResponder.start();
         activity = Game.launch();
         telephony = shadowOf(activity.getSystemService(TelephonyManager.class));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Game.settle(300); // network time answers still on their way
     }
 
     static String call(String function, String param) {

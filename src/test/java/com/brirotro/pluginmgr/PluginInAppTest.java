@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +28,8 @@ public class PluginInAppTest {
 
     @Before
     public void setUp() {
-        PluginManager.sListeners.clear();
-        app = Robolectric.buildActivity(AppActivity.class).setup();
+        app = Game.start();
         activity = app.get();
-        Game.idle();
     }
 
     @After

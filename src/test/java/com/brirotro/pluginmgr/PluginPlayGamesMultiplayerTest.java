@@ -53,11 +53,12 @@ public class PluginPlayGamesMultiplayerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         a.ReceiveMessageProcess(command("DisConnect"));
         b.ReceiveMessageProcess(command("DisConnect"));
         a.onStop();
         b.onStop();
+        Game.settle(700); // the game threads' last ticks
     }
 
     static PluginPlayGames signIn(Activity activity) throws Exception {

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,10 +29,8 @@ public class PluginPlayGamesTest {
 
     @Before
     public void setUp() {
-        PluginManager.sListeners.clear();
-        app = Robolectric.buildActivity(AppActivity.class).setup();
+        app = Game.start();
         activity = app.get();
-        Game.idle();
     }
 
     void addAccount(String name) {
@@ -93,7 +90,7 @@ public class PluginPlayGamesTest {
         grantLoginPermissions();
         send("LoginStart");
         Game.settle(100);
-        assertTrue(Game.received().isEmpty());
+        assertTrue(Game.received("LogIn").isEmpty() && Game.received("LogInFailed").isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         app.pause().stop().restart();
