@@ -16,8 +16,6 @@ import com.google.android.gms.games.multiplayer.Multiplayer;
  * stays signed out until the next sign-in the player starts.
  */
 public class GameHelper implements GamesClient.ConnectionCallbacks {
-    /** Type 1: the games client, the one client this project asks for. */
-    public static final int CLIENT_GAMES = 1;
     /** Request code of the service's sign-in screen. */
     static final int RC_RESOLVE = 9001;
 
@@ -38,6 +36,7 @@ public class GameHelper implements GamesClient.ConnectionCallbacks {
     boolean mUserInitiatedSignIn = false;
     Invitation mInvitation = null;
 
+    /** clientsToUse: the clients asked for; Type 1, the games client, is the one this project uses. */
     public GameHelper(Activity activity, int clientsToUse) {
         mActivity = activity;
         mRequestedClients = clientsToUse;
