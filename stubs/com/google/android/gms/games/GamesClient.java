@@ -80,8 +80,10 @@ public class GamesClient {
         });
     }
 
-    public synchronized boolean isConnected() {
-        return sConnected.contains(this);
+    public boolean isConnected() {
+        synchronized (GamesClient.class) {
+            return sConnected.contains(this);
+        }
     }
 
     /** Throws as the service does when a call needs a signed-in player. */
