@@ -70,10 +70,24 @@ public class PluginAdmobTest {
                 Game.received().stream().map(j -> j.optString("CallFunctionKey")).filter(k -> k.startsWith("A")).toList());
     }
 
+    /** Taps a shown ad: it opens full screen, and closing it reaches the game with this key. */
+    static void tapAndClose(AdView ad, String closeKey) {
+        ad.performClick();
+        Dialog opened = ShadowDialog.getLatestDialog();
+        assertTrue(opened.isShowing());
+        assertEquals(0, Game.received(closeKey).size());
+        opened.dismiss();
+        Game.idle();
+        assertEquals(1, Game.received(closeKey).size());
+    }
+
     @Test
-    public void middleAdShowsAndReloadsOnHideOnlyAfterTwoMinutes() {
+    public void middleAdShowsOpensAndReloadsOnHideOnlyAfterTwoMinutes() {
         Game.send(INIT);
         AdView middle = adViews().get(0);
+        Game.send(call("showAd"));
+        assertEquals(View.VISIBLE, middle.getVisibility());
+        tapAndClose(middle, "AdMiddleClose");
         Game.send(call("showAd"));
         assertEquals(View.VISIBLE, middle.getVisibility());
         Game.send(call("hideAd"));
@@ -88,11 +102,19 @@ public class PluginAdmobTest {
     }
 
     @Test
-    public void bottomBannerShowsOnceLoaded() {
+    public void bottomBannerShowsOnceLoadedAndOpensOnTap() {
         PluginManager.ReceiveMessageProcess(INIT);
         PluginManager.ReceiveMessageProcess(call("showBottomAd"));
-        Game.idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         AdView bottom = adViews().get(1);
+        bottom.performClick();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        Game.idle();
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        tapAndClose(bottom, "AdClose");
+        assertFalse(Game.received().toString().contains("AdMiddleClose"));
+        Game.send(call("showBottomAd"));
         assertEquals(View.VISIBLE, bottom.getVisibility());
 
         PluginManager.ReceiveMessageProcess(call("hideBottomAd"));

@@ -1,5 +1,6 @@
 // Stand-in for AdMob (an ad service, not rebuilt here): a view that shows a plain solid placeholder
-// at its AdSize's size once an ad has loaded from the stand-in ad service.
+// at its AdSize's size once an ad has loaded from the stand-in ad service. A click on a loaded ad
+// opens it full screen, as the interstitial is shown; once destroyed, it reports no more events.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,10 +11,15 @@ public class AdView extends View {
     private AdSize mAdSize;
     private String mAdUnitId;
     private AdListener mAdListener;
+    private boolean mLoaded;
+    private boolean mDestroyed;
 
     public AdView(Context context) {
         super(context);
         setBackgroundColor(Color.rgb(0x2E, 0x7D, 0x32));
+        setOnClickListener(v -> {
+            if (mLoaded) AdRequest.open(context, Color.rgb(0x15, 0x65, 0xC0), () -> mAdListener);
+        });
     }
 
     public void setAdSize(AdSize adSize) {
@@ -33,7 +39,10 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.serve(mAdUnitId, mAdListener, this::invalidate);
+        AdRequest.serve(mAdUnitId, () -> mAdListener, () -> {
+            mLoaded = !mDestroyed;
+            invalidate();
+        });
     }
 
     public void pause() {}
@@ -43,6 +52,8 @@ public class AdView extends View {
     /** A destroyed ad view reports no more events. */
     public void destroy() {
         mAdListener = null;
+        mDestroyed = true;
+        mLoaded = false;
     }
 
     @Override

@@ -2,10 +2,8 @@
 // plain placeholder; a loaded ad is shown once.
 package com.google.android.gms.ads;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.view.View;
 
 public class InterstitialAd {
     private final Context mContext;
@@ -26,7 +24,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.serve(mAdUnitId, mAdListener, () -> mLoaded = true);
+        AdRequest.serve(mAdUnitId, () -> mAdListener, () -> mLoaded = true);
     }
 
     public boolean isLoaded() {
@@ -36,14 +34,6 @@ public class InterstitialAd {
     public void show() {
         if (!mLoaded) return;
         mLoaded = false;
-        Dialog dialog = new Dialog(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        View placeholder = new View(mContext);
-        placeholder.setBackgroundColor(Color.rgb(0xEF, 0x6C, 0x00));
-        dialog.setContentView(placeholder);
-        dialog.setOnDismissListener(d -> {
-            if (mAdListener != null) mAdListener.onAdClosed();
-        });
-        dialog.show();
-        if (mAdListener != null) mAdListener.onAdOpened();
+        AdRequest.open(mContext, Color.rgb(0xEF, 0x6C, 0x00), () -> mAdListener);
     }
 }
