@@ -21,9 +21,11 @@ public final class Invitations {
     private static final Map<String, Invitation> sToHandOver = new LinkedHashMap<>();
     private static final Map<GamesClient, OnInvitationReceivedListener> sListeners = new WeakHashMap<>();
 
-    public synchronized void registerInvitationListener(GamesClient client, OnInvitationReceivedListener listener) {
+    public void registerInvitationListener(GamesClient client, OnInvitationReceivedListener listener) {
         client.checkSignedIn();
-        sListeners.put(client, listener);
+        synchronized (Invitations.class) {
+            sListeners.put(client, listener);
+        }
     }
 
     /** Extras: the player's pending invitations, under "invitations". */

@@ -92,7 +92,7 @@ public final class RealTimeMultiplayer {
             for (Participant p : room.getParticipants()) {
                 if (p.getStatus() != Participant.STATUS_JOINED) continue;
                 anyJoined = true;
-                RoomStatusUpdateListener s = room.configs.get(p).roomStatusUpdateListener;
+                RoomStatusUpdateListener s = room.config(p).roomStatusUpdateListener;
                 GamesClient.post(() -> {
                     s.onPeerLeft(room, Collections.singletonList(me.getParticipantId()));
                     s.onP2PDisconnected(me.getParticipantId());
@@ -153,7 +153,7 @@ public final class RealTimeMultiplayer {
         if (members.size() >= room.capacity) return false;
         List<GamesClient> connected = GamesClient.connectedClients(newcomer.getContext());
         for (Participant p : members) {
-            if (p.getStatus() != Participant.STATUS_JOINED || !connected.contains(room.clients.get(p))
+            if (p.getStatus() != Participant.STATUS_JOINED || !connected.contains(room.client(p))
                     || p.getPlayerId().equals(newcomer.getPlayerId())) return false;
         }
         return true;
@@ -161,10 +161,7 @@ public final class RealTimeMultiplayer {
 
     private static Participant enter(Room room, GamesClient client, RoomConfig config) {
         Participant p = new Participant(nextId("participant"), client.getPlayerId(), client.getDisplayName());
-        synchronized (room) {
-            room.clients.put(p, client);
-            room.configs.put(p, config);
-        }
+        room.add(p, client, config);
         return p;
     }
 
@@ -172,12 +169,12 @@ public final class RealTimeMultiplayer {
     private static void arrived(Room room, Participant newcomer) {
         List<Participant> members = room.getParticipants();
         for (Participant p : members) {
-            RoomStatusUpdateListener s = room.configs.get(p).roomStatusUpdateListener;
+            RoomStatusUpdateListener s = room.config(p).roomStatusUpdateListener;
             if (p != newcomer) GamesClient.post(() -> s.onPeerJoined(room, Collections.singletonList(newcomer.getParticipantId())));
         }
         if (members.size() < room.capacity) return;
         for (Participant p : members) {
-            RoomConfig config = room.configs.get(p);
+            RoomConfig config = room.config(p);
             List<String> peers = new ArrayList<>();
             for (Participant o : members) {
                 if (o != p) peers.add(o.getParticipantId());
@@ -201,7 +198,7 @@ public final class RealTimeMultiplayer {
         Participant sender = room == null ? null : room.find(client);
         Participant recipient = room == null ? null : room.find(recipientParticipantId);
         if (sender == null || recipient == null || recipient.getStatus() != Participant.STATUS_JOINED) return -1;
-        RealTimeMessageReceivedListener l = room.configs.get(recipient).messageReceivedListener;
+        RealTimeMessageReceivedListener l = room.config(recipient).messageReceivedListener;
         RealTimeMessage message = new RealTimeMessage(sender.getParticipantId(), data.clone());
         Log.d("RoomServer", kind + " message " + sender.getParticipantId() + " -> " + recipientParticipantId);
         GamesClient.post(() -> l.onRealTimeMessageReceived(message));

@@ -15,8 +15,8 @@ public final class Room {
     final boolean autoMatch;
     /** How many participants make the room full; then its members connect. */
     final int capacity;
-    final Map<Participant, GamesClient> clients = new LinkedHashMap<>();
-    final Map<Participant, RoomConfig> configs = new LinkedHashMap<>();
+    private final Map<Participant, GamesClient> clients = new LinkedHashMap<>();
+    private final Map<Participant, RoomConfig> configs = new LinkedHashMap<>();
 
     Room(String roomId, int variant, boolean autoMatch, int capacity) {
         mRoomId = roomId;
@@ -27,6 +27,19 @@ public final class Room {
 
     public String getRoomId() {
         return mRoomId;
+    }
+
+    synchronized void add(Participant p, GamesClient client, RoomConfig config) {
+        clients.put(p, client);
+        configs.put(p, config);
+    }
+
+    synchronized GamesClient client(Participant p) {
+        return clients.get(p);
+    }
+
+    synchronized RoomConfig config(Participant p) {
+        return configs.get(p);
     }
 
     public synchronized ArrayList<Participant> getParticipants() {
