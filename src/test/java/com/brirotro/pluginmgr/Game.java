@@ -1,5 +1,6 @@
 package com.brirotro.pluginmgr;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,6 +9,7 @@ import com.evrilio.oneline_gg.AppActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import nativegame.ShadowPluginManager;
 
@@ -29,6 +31,12 @@ public class Game {
 
     public static AppActivity launch() {
         return start().get();
+    }
+
+    /** A message from the game to a plugin; param, when not null, is the JSON of its Param. */
+    public static String command(String plugin, String function, String param) {
+        return "{\"PluginName\":\"" + plugin + "\",\"CallFunction\":\"" + function + "\""
+                + (param == null ? "" : ",\"Param\":" + param) + "}";
     }
 
     public static void send(String json) {
@@ -65,13 +73,17 @@ public class Game {
     /** Runs the main looper, with what other threads post to it, until the game has received the
      * count-th message with this key (at most 10 s), and returns it. */
     public static JSONObject await(String key, int count) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        until(() -> received(key).size() >= count);
+        return received(key).get(count - 1);
+    }
+
+    /** Runs the main looper and the plugins' threads until the condition holds (at most 10 s). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
-            List<JSONObject> found = received(key);
-            if (found.size() >= count) return found.get(count - 1);
             Thread.sleep(20);
         }
-        throw new AssertionError("no " + key + " #" + count + " in " + received());
+        assertTrue("waited 10 s; the game received " + received(), condition.getAsBoolean());
     }
 
     public static JSONObject await(String key) throws InterruptedException {

@@ -36,7 +36,7 @@ public class PluginAdmobTest {
     }
 
     static String call(String function) {
-        return "{\"PluginName\":\"PluginAdmob\",\"CallFunction\":\"" + function + "\"}";
+        return Game.command("PluginAdmob", function, null);
     }
 
     /** The ad views in the activity: the middle ad first, then the bottom banner. */

@@ -29,7 +29,7 @@ public class PluginAnalyticsTest {
     }
 
     static void init(String key) {
-        Game.send("{\"PluginName\":\"PluginAnalytics\",\"CallFunction\":\"init\",\"Param\":{\"Key\":\"" + key + "\"}}");
+        Game.send(Game.command("PluginAnalytics", "init", "{\"Key\":\"" + key + "\"}"));
     }
 
     /** Waits until a hit with all these parameters was requested. */

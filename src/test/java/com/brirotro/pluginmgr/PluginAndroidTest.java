@@ -57,7 +57,7 @@ public class PluginAndroidTest {
     }
 
     static String call(String function, String param) {
-        return "{\"PluginName\":\"PluginAndroid\",\"CallFunction\":\"" + function + "\"" + (param == null ? "" : ",\"Param\":" + param) + "}";
+        return Game.command("PluginAndroid", function, param);
     }
 
     /** What the responder answers now, as the code reads it: seconds since 1900, as an int. */

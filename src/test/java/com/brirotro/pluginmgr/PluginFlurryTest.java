@@ -34,7 +34,7 @@ public class PluginFlurryTest {
     }
 
     static void call(String function, String param) {
-        Game.send("{\"PluginName\":\"PluginFlurry\",\"CallFunction\":\"" + function + "\",\"Param\":" + param + "}");
+        Game.send(Game.command("PluginFlurry", function, param));
     }
 
     @Test

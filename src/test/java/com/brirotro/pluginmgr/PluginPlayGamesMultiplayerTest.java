@@ -20,7 +20,6 @@ import com.google.android.gms.games.multiplayer.Multiplayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,27 +64,18 @@ public class PluginPlayGamesMultiplayerTest {
         PluginPlayGames plugin = new PluginPlayGames(activity);
         plugin.init(activity, 1);
         plugin.Login();
-        until(() -> plugin.mHelper.isSignedIn());
+        Game.until(() -> plugin.mHelper.isSignedIn());
         return plugin;
     }
 
     static String command(String function) {
-        return "{\"PluginName\":\"PluginPlayGames\",\"CallFunction\":\"" + function + "\"}";
+        return Game.command("PluginPlayGames", function, null);
     }
 
     /** The game on this device sends a stage message to its peers. */
     static void sendStage(PluginPlayGames device, String key, String param) throws Exception {
         JSONObject p = new JSONObject(param).put("SendUserID", device.mMyId);
         device.ReceiveMessageProcess(new JSONObject(command("SendData")).put("CallFunctionKey", key).put("Param", p).toString());
-    }
-
-    /** Runs the main looper and the plugins' threads until the condition holds (at most 10 s). */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Game.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(Game.received().toString(), condition.getAsBoolean());
     }
 
     static List<String> gameStates() {
@@ -125,8 +115,8 @@ public class PluginPlayGamesMultiplayerTest {
         Game.await("RecvStageActive");
         sendStage(a, "RecvStageDone", "{}");
         sendStage(b, "RecvStageDone", "{}");
-        until(() -> a.mGameState == PluginPlayGames.PlayGameState.Done && b.mGameState == PluginPlayGames.PlayGameState.Done);
-        until(() -> gameStates().contains("5"));
+        Game.until(() -> a.mGameState == PluginPlayGames.PlayGameState.Done && b.mGameState == PluginPlayGames.PlayGameState.Done);
+        Game.until(() -> gameStates().contains("5"));
     }
 
     @Test
@@ -141,8 +131,8 @@ public class PluginPlayGamesMultiplayerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             Thread.sleep(600);
         }
-        until(() -> a.mGameState == PluginPlayGames.PlayGameState.EndNoParticipant);
-        until(() -> gameStates().contains("14"));
+        Game.until(() -> a.mGameState == PluginPlayGames.PlayGameState.EndNoParticipant);
+        Game.until(() -> gameStates().contains("14"));
 
         b.ReceiveMessageProcess(command("StartQuickGame"));
         Game.await("ShowWaitRoom", 3);

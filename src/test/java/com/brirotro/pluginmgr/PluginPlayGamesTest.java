@@ -48,7 +48,7 @@ public class PluginPlayGamesTest {
     }
 
     static void send(String function) {
-        Game.send("{\"PluginName\":\"PluginPlayGames\",\"CallFunction\":\"" + function + "\"}");
+        Game.send(Game.command("PluginPlayGames", function, null));
     }
 
     @Test
