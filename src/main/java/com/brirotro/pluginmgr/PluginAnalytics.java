@@ -90,14 +90,18 @@ public class PluginAnalytics implements PluginListener {
 					NewTracking(strData);
 				} else if (callFunc.equals("TrackingEvent")) {
           // The category is always "Category". A missing "Action" becomes "".
-          getTracker()
-                .send(new HitBuilders.EventBuilder()
+          Tracker t = getTracker();
+          if (t != null)
+            t.send(new HitBuilders.EventBuilder()
                     .setCategory("Category")
                     .setAction(json.optString("Action"))
                     .build());
 				} else if (callFunc.equals("TrackingView")) {
-          getTracker().setScreenName(json.optString("View"));
-          getTracker().send(new HitBuilders.ScreenViewBuilder().build());
+          Tracker t = getTracker();
+          if (t != null) {
+            t.setScreenName(json.optString("View"));
+            t.send(new HitBuilders.ScreenViewBuilder().build());
+          }
 				}
 			}
 		} catch (JSONException e) {

@@ -332,10 +332,9 @@ public class PluginAndroid implements PluginListener {
         final String mUrl = _mUrl;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				try {
+				try (DatagramSocket d = new DatagramSocket()) {
 					// Runs on its own thread. A DNS failure, a send failure or no reply within 30
 					// s is swallowed, and no ReceiveUTC message is sent.
-					DatagramSocket d = new DatagramSocket();
 					d.setSoTimeout(30000);
 					InetAddress inetAddr = InetAddress.getByName(mUrl);
 					byte[] buf = new byte[NTP_PACKET_SIZE];
@@ -412,7 +411,7 @@ public class PluginAndroid implements PluginListener {
 				|| ISO3166Code.startsWith("it") || ISO3166Code.startsWith("lu")
 				|| ISO3166Code.startsWith("nl") || ISO3166Code.startsWith("no")
 				|| ISO3166Code.startsWith("pl") || ISO3166Code.startsWith("se")
-				|| ISO3166Code.startsWith("si") || ISO3166Code.startsWith("uk")
+				|| ISO3166Code.startsWith("si") || ISO3166Code.startsWith("gb")
 				|| ISO3166Code.startsWith("fi") || ISO3166Code.startsWith("ie")
 				|| ISO3166Code.startsWith("ru") || ISO3166Code.startsWith("be")
 				|| ISO3166Code.startsWith("pt") || ISO3166Code.startsWith("gr")
@@ -470,8 +469,8 @@ public class PluginAndroid implements PluginListener {
 
             String isoCard = telMgr.getSimCountryIso();
 
-            // The SIM country is preferred. The network country is consulted only when the SIM
-            // gives no two-letter code.
+            // The SIM country is preferred for the code, and the real code is the network's
+            // country. Without a two-letter SIM code, both come from the network, but not on CDMA.
             if (isoCard != null && isoCard.length() == 2)
             {
                 ISO3166Code = isoCard.toLowerCase(Locale.US);
@@ -479,7 +478,7 @@ public class PluginAndroid implements PluginListener {
 
                 String isoNetwork = telMgr.getNetworkCountryIso();
                 if (isoNetwork != null && isoNetwork.length() == 2)
-                    RealISO3166Code = isoCard.toLowerCase(Locale.US);
+                    RealISO3166Code = isoNetwork.toLowerCase(Locale.US);
             }
             else if (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA)
             {

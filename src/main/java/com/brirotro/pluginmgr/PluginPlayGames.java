@@ -71,7 +71,7 @@ public class PluginPlayGames implements PluginListener {
 	}
     long mGameTimer = 0;
     protected PlayGameState mGameState = PlayGameState.WaitingForMatch;
-    protected boolean mGameExit = false;
+    protected volatile boolean mGameExit = false;
     protected boolean mGameStart;
 	ConnectivityManager connectivityManager = null;
     
@@ -104,7 +104,7 @@ public class PluginPlayGames implements PluginListener {
 			@Override
 			public void onSignInFailed() {
 				mHelper.signOut();
-	            Toast.makeText(_context, "Sign in Failed", 2);
+	            Toast.makeText(_context, "Sign in Failed", Toast.LENGTH_SHORT).show();
 				
 	            JSONObject json_send = new JSONObject();
 	            try {
@@ -180,7 +180,8 @@ public class PluginPlayGames implements PluginListener {
 					stopKeepingScreenOn();
 					showGameError();
 				}
-				showWaitingRoom(room);
+				else
+					showWaitingRoom(room);
 			}
 			@Override
 			public void onRoomConnected(int statusCode, Room room) {
@@ -1177,7 +1178,7 @@ public class PluginPlayGames implements PluginListener {
 	}
 	
 	void updateRoom(Room room) {				
-		if (room != null) {
+		if (room != null && mParticipantsState != null) {
 			mParticipants = room.getParticipants();
 		} 
 	    else {

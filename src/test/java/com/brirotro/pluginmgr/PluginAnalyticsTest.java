@@ -1,5 +1,6 @@
 package com.brirotro.pluginmgr;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +72,15 @@ public class PluginAnalyticsTest {
                 + "\"Price\":1200,\"Quantity\":1}}");
         awaitHit("t=screenview", "cd=transaction", "cu=KRW", "pa=purchase", "ti=T-9", "ta=In-app Store", "tr=1200.0",
                 "tt=120.0", "pr1id=T-9", "pr1nm=Ruby", "pr1va=ruby200", "pr1pr=1200.0", "pr1qt=1", "tid=UA-1000-3");
+    }
+
+    @Test
+    public void eventsAndViewsBeforeAnyKeyAreDropped() throws Exception {
+        Game.send(Game.command("PluginAnalytics", "init", null));
+        PluginListener plugin = PluginManager.sListeners.get("PluginAnalytics");
+        plugin.ReceiveMessageProcess(Game.command("PluginAnalytics", "TrackingEvent", null));
+        plugin.ReceiveMessageProcess(Game.command("PluginAnalytics", "TrackingView", null));
+        Game.settle(200);
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("GAv4")) assertFalse(l.msg, l.msg.startsWith("Hit delivery requested: "));
     }
 }

@@ -2,6 +2,7 @@ package com.brirotro.pluginmgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,17 @@ public class PluginPlayGamesMultiplayerTest {
     }
 
     @Test
+    public void roomThatFillsAfterDisConnectIsLeft() throws Exception {
+        a.ReceiveMessageProcess(command("StartQuickGame"));
+        Game.await("ShowWaitRoom");
+        a.ReceiveMessageProcess(command("DisConnect"));
+        b.ReceiveMessageProcess(command("StartQuickGame"));
+        Game.await("InitPlayer");
+        assertTrue(!Game.await("RemovePlayer").getString("PID").equals(b.mMyId));
+        assertNull(a.mParticipants);
+    }
+
+    @Test
     public void friendsGameInvitesAndTheInvitationJoins() throws Exception {
         a.ReceiveMessageProcess(command("StartFriendsGame"));
         ShadowActivity.IntentForResult select = shadowOf(activityA).getNextStartedActivityForResult();
@@ -153,8 +165,13 @@ public class PluginPlayGamesMultiplayerTest {
         a.onActivityResult(PluginPlayGames.RC_SELECT_PLAYERS, Activity.RESULT_OK, chosen);
         JSONObject invited = Game.await("InvitationReceived");
         assertEquals("ann", invited.getString("InvitationAlias"));
+        b.ReceiveMessageProcess(command("StartInvitationGame"));
+        Invitation first = shadowOf(activityB).getNextStartedActivityForResult().intent.<Invitation>getParcelableArrayListExtra("invitations").get(0);
         b.clearInvite(invited.getString("InvitationId"));
         assertEquals(invited.getString("InvitationId"), Game.await("InvitationRemoved").getString("InvitationId"));
+        // The declined invitation no longer joins: the session ends with no waiting room.
+        b.onActivityResult(PluginPlayGames.RC_INVITATION_INBOX, Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_INVITATION, first));
+        Game.until(() -> gameStates().contains("15"));
 
         a.onActivityResult(PluginPlayGames.RC_SELECT_PLAYERS, Activity.RESULT_OK, chosen);
         Game.await("InvitationReceived", 2);
