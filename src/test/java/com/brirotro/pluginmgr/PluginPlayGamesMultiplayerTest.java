@@ -171,7 +171,7 @@ public class PluginPlayGamesMultiplayerTest {
         assertEquals(invited.getString("InvitationId"), Game.await("InvitationRemoved").getString("InvitationId"));
         // The declined invitation no longer joins: the session ends with no waiting room.
         b.onActivityResult(PluginPlayGames.RC_INVITATION_INBOX, Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_INVITATION, first));
-        Game.until(() -> gameStates().contains("15"));
+        Game.until(() -> b.mGameState == PluginPlayGames.PlayGameState.EndDisconnect);
 
         a.onActivityResult(PluginPlayGames.RC_SELECT_PLAYERS, Activity.RESULT_OK, chosen);
         Game.await("InvitationReceived", 2);
