@@ -33,9 +33,12 @@ public class PluginAnalyticsTest {
         Game.send(Game.command("PluginAnalytics", "init", "{\"Key\":\"" + key + "\"}"));
     }
 
-    /** Waits until a hit with all these parameters was requested. */
+    /**
+     * Waits until a hit with all these parameters was requested. Analytics' one worker thread outlives each test and
+     * may first sit out its 5 s wait for a service bound in the test before, so this waits up to 15 s.
+     */
     static void awaitHit(String... params) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 750; i++) {
             Game.idle();
             for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("GAv4")) {
                 if (l.msg.startsWith("Hit delivery requested: ")
