@@ -49,7 +49,7 @@ public class PluginPlayGames implements PluginListener {
 	
     Context _context = null;
     protected GameHelper mHelper;
-    protected GameHelper.GameHelperListener mHelperLinster; 
+    protected GameHelper.GameHelperListener mHelperListener; 
     protected OnInvitationReceivedListener mOnInvitationReceivedListener = null;
     
 	/**
@@ -100,7 +100,7 @@ public class PluginPlayGames implements PluginListener {
 	public void init(Context context ) {
         _context = context;
         
-		mHelperLinster = new GameHelper.GameHelperListener() {
+		mHelperListener = new GameHelper.GameHelperListener() {
 			@Override
 			public void onSignInFailed() {
 				mHelper.signOut();
@@ -212,7 +212,6 @@ public class PluginPlayGames implements PluginListener {
 				}
 				
 				mRoomId = room.getRoomId();
-				mRoomId = room.getRoomId();
 				mParticipants = room.getParticipants();
 				mMyId = room.getParticipantId(Games.Players.getCurrentPlayerId(mHelper.getApiClient()));
 				Log.d(TAG, "Room ID: " + mRoomId);
@@ -248,30 +247,30 @@ public class PluginPlayGames implements PluginListener {
 			}
 			
 			@Override
-			public void onPeerDeclined(Room room, List<String> arg1) {
+			public void onPeerDeclined(Room room, List<String> participantIds) {
 			}
 			
 			@Override
-			public void onPeerInvitedToRoom(Room room, List<String> arg1) {
+			public void onPeerInvitedToRoom(Room room, List<String> participantIds) {
 				updateRoom(room);
 			}
 			
 			@Override
-			public void onPeerJoined(Room room, List<String> arg1) {
+			public void onPeerJoined(Room room, List<String> participantIds) {
 				updateRoom(room);
 			}
 			
 			@Override
-			public void onPeerLeft(Room room, List<String> arg1) {
+			public void onPeerLeft(Room room, List<String> participantIds) {
 			}
 			
 			@Override
-			public void onPeersConnected(Room room, List<String> arg1) {
+			public void onPeersConnected(Room room, List<String> participantIds) {
 				updateRoom(room);
 			}
 			
 			@Override
-			public void onPeersDisconnected(Room room, List<String> arg1) {
+			public void onPeersDisconnected(Room room, List<String> participantIds) {
 			}
 			
 			@Override
@@ -313,12 +312,12 @@ public class PluginPlayGames implements PluginListener {
 	}
 	
 	public void init(Context context, int ClientID) {
-		// The listeners must exist before GameHelper.setup receives mHelperLinster.
+		// The listeners must exist before GameHelper.setup receives mHelperListener.
 		// onSignInSucceeded also registers the invitation listener built here.
 		init(context);
 		
 		mHelper = new GameHelper((Activity)_context, ClientID);
-		mHelper.setup(mHelperLinster);
+		mHelper.setup(mHelperListener);
 	}
 
 	@Override
@@ -342,7 +341,7 @@ public class PluginPlayGames implements PluginListener {
 		switch ( requestCode ){
 		// 9004 is the request code used for the leaderboard and achievement screens.
 		case 9004: 
-			if (resultCode == 10001)
+			if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
 			{
                 mHelper.signOut2();
                 
@@ -355,7 +354,7 @@ public class PluginPlayGames implements PluginListener {
                 
                 PluginManager.nativeOnMessageResult(json_send.toString());
 			}
-			else if (resultCode == 0)
+			else if (resultCode == Activity.RESULT_CANCELED)
 			{
 				try
 				{
@@ -425,7 +424,7 @@ public class PluginPlayGames implements PluginListener {
 		        JNICloseRoom();
 				mGameState = PlayGameState.EndNone;
 			}
-			else if(resultCode == 10001){
+			else if(resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED){
 				mHelper.disconnect();
 				//default signout
 				mHelper.signOut();
@@ -640,15 +639,15 @@ public class PluginPlayGames implements PluginListener {
         	            }
                     }
         			
-        			JSONObject json_send111 = new JSONObject();
+        			json_send = new JSONObject();
         	        try {
-						json_send111.put("CallFunctionKey", "Displayname");
-	        			json_send111.put("ID", id);
-	        			json_send111.put("Name", name);
+						json_send.put("CallFunctionKey", "Displayname");
+	        			json_send.put("ID", id);
+	        			json_send.put("Name", name);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-        			PluginManager.nativeOnMessageResult(json_send111.toString());
+        			PluginManager.nativeOnMessageResult(json_send.toString());
         			
                  }
                  
@@ -867,7 +866,7 @@ public class PluginPlayGames implements PluginListener {
 							            	if( ps != null && ps.headway != ParticipantsEnum.Dead.getValue() ){
 								        		int nStatus = p.getStatus();
 								        		// participant has left or stopped responding
-								        		if( nStatus == 4 || nStatus == 6 )  
+								        		if( nStatus == Participant.STATUS_LEFT || nStatus == Participant.STATUS_UNRESPONSIVE )  
 								            		disconnectedParticipant(strId);
 							            	}
 								        }
@@ -1190,7 +1189,7 @@ public class PluginPlayGames implements PluginListener {
 			mMyId = room.getParticipantId(Games.Players.getCurrentPlayerId(mHelper.getApiClient()));
         
         // Known participants get connectedParticipant == false. Those still alive are enabled for
-        // sending; new ones get dosend from the complate flag instead.
+        // sending; new ones get dosend from the complete flag instead.
         for(Participant p : mParticipants) {
             if( !connectedParticipant( p.getParticipantId(), true ) ){
         	    ParticipantState ps = mParticipantsState.get(p.getParticipantId());
@@ -1206,7 +1205,7 @@ public class PluginPlayGames implements PluginListener {
 	 * Returns true only when a new entry was created. A peer that joins late is sent the current
 	 * stage's data addressed to its bit alone, so peers already caught up are not sent it again.
 	 */
-	boolean connectedParticipant(String strId, boolean complate) {
+	boolean connectedParticipant(String strId, boolean complete) {
 		boolean bNew = false;
 		
 		if( mRoomId == null ) return bNew;
@@ -1214,7 +1213,7 @@ public class PluginPlayGames implements PluginListener {
 		if( mMyId == null || mMyId.equals(strId) == false) {
 	        if( !mParticipantsState.containsKey(strId) ) {
 	        	ParticipantState ps = new ParticipantState(strId, ParticipantsEnum.Match.getValue());
-	        	ps.dosend = complate;
+	        	ps.dosend = complete;
 	        	mParticipantsState.put(strId, ps);
 	        	bNew = true;
 	 
@@ -1410,7 +1409,6 @@ public class PluginPlayGames implements PluginListener {
 			// state map, is ignored.
 			if( json.optJSONObject("Param") == null || mParticipantsState == null ) return;
 			String senderID = json.optJSONObject("Param").optString("SendUserID");
-			json.optJSONObject("Param").optInt("State");
 			final ParticipantState ps = mParticipantsState.get(senderID);          
 			if( ps == null ) return;
 	  
@@ -1675,7 +1673,7 @@ public class PluginPlayGames implements PluginListener {
 			}
 			
 			void JNIRecvActive(String jsondata){
-				PluginManager.nativeOnMessageResult(jsondata.toString());
+				PluginManager.nativeOnMessageResult(jsondata);
 			}
 			
 			void JNIRecvDone(String pid, int[] bigArray){
