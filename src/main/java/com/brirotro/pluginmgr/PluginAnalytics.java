@@ -150,10 +150,10 @@ public class PluginAnalytics implements PluginListener {
 		return null;
 	}
   
-  public void TreckingTransaction(String strData){
+  public void TrackingTransaction(String strData){
   }
 
-  public void TreckingItem(String strData){
+  public void TrackingItem(String strData){
   }
 
   /**

@@ -111,15 +111,13 @@ public class PluginFlurry implements PluginListener {
 	public void setSessionContinueMillis(int millis)
 	{
 		Log.d("setSessionContinueMillis invoked!", "");
-		final int  curMillis = millis;
-		FlurryAgent.setContinueSessionMillis(curMillis);
+		FlurryAgent.setContinueSessionMillis(millis);
 	}
 	
 	public void setCaptureUncaughtException(boolean isEnabled)
 	{
 		Log.d("setCaptureUncaughtException invoked!", "");
-		final boolean  curEnable = isEnabled;
-		FlurryAgent.setCaptureUncaughtExceptions(curEnable);	
+		FlurryAgent.setCaptureUncaughtExceptions(isEnabled);	
 	}
 	
 	/**
@@ -129,54 +127,46 @@ public class PluginFlurry implements PluginListener {
 	public void setDebugMode(boolean isDebugMode)
 	{
 		this.isDebug = isDebugMode;
-		final boolean  curDebugMode = this.isDebug;
 		
-		FlurryAgent.setLogEnabled(curDebugMode);	
-		if(curDebugMode) FlurryAgent.setLogLevel(android.util.Log.DEBUG);
+		FlurryAgent.setLogEnabled(isDebugMode);	
+		if(isDebugMode) FlurryAgent.setLogLevel(android.util.Log.DEBUG);
 		   
 	}
 	
 	public void logError(String errorId, String message)
 	{
 		Log.d("logError invoked!", "");
-	    final String  curID = errorId;
-	    final String  curMsg = message;
 	  
-	    FlurryAgent.onError(curID, curMsg, "");
+	    FlurryAgent.onError(errorId, message, "");
 	}
 
   
 	public void logEvent(String eventId )
 	{
 		Log.d("logEvent(eventId) invoked!", eventId);
-		final String curId = eventId;
-	    FlurryAgent.logEvent(curId);
+	    FlurryAgent.logEvent(eventId);
 	 }
 	
 	public void logEvent(String eventId, Hashtable<String, String> paramMap)
 	{
 		Log.d("logEvent(eventId, paramMap) invoked!", eventId);
 		
-		final String curId = eventId;
-		final Hashtable<String, String> curParam = paramMap;
 	
-		FlurryAgent.logEvent(curId, curParam);
+		FlurryAgent.logEvent(eventId, paramMap);
 	}
 	
 	public void logTimedEventBegin(String eventId)
 	{
 		Log.d("logTimedEventBegin invoked!", "eventId");
-	     final String  curId = eventId;
 	        
-	    FlurryAgent.logEvent(curId, true);
+	    FlurryAgent.logEvent(eventId, true);
 	}
 	
 	public void logTimedEventEnd(String eventId)
 	{
 	    Log.d("logTimedEventEnd invoked!", eventId);
-	    final String  curId = eventId;
 	         
-	    FlurryAgent.endTimedEvent(curId);
+	    FlurryAgent.endTimedEvent(eventId);
 	}
 	
 	/**
@@ -188,11 +178,10 @@ public class PluginFlurry implements PluginListener {
 	{
 		Log.d("logTimedEventBegin invoked!", "");
 		try{
-			final JSONObject curInfo = eventInfo;
-			final String eventId = curInfo.getString("Param1");	
+			final String eventId = eventInfo.getString("Param1");	
 		
-			if(curInfo.has("Param2")){
-				final JSONObject params = curInfo.getJSONObject("Param2");
+			if(eventInfo.has("Param2")){
+				final JSONObject params = eventInfo.getJSONObject("Param2");
 				Iterator<?> it = params.keys();
 				Hashtable<String, String> paramMap = new Hashtable<String, String>();
 			
@@ -218,10 +207,9 @@ public class PluginFlurry implements PluginListener {
 	protected void setReportLocation(boolean enabled)
 	{
 		Log.d("setReportLocation invoked!", "");
-	    final boolean curEnable = enabled;
 	       
 		try{
-			FlurryAgent.setReportLocation(curEnable);
+			FlurryAgent.setReportLocation(enabled);
 		}
 	    	catch (Exception e) {
 				Log.e("Exception in setReportLocation", e.toString());
@@ -241,10 +229,9 @@ public class PluginFlurry implements PluginListener {
 	protected void setVersionName(String versionName) 
 	{
 		Log.d("setVersionName invoked!", versionName);
-		final String curVer = versionName;
 		
 		try{
-			FlurryAgent.setVersionName(curVer);
+			FlurryAgent.setVersionName(versionName);
 		}
 	    	catch (Exception e) {
 			Log.e("Exception in setVersionName", e.toString());
@@ -254,10 +241,9 @@ public class PluginFlurry implements PluginListener {
 	protected void setAge(int age) 
 	{
 		Log.d("setAge invoked!", "");
-		final int curAge = age;
 	        
 		try{
-			FlurryAgent.setAge(curAge);
+			FlurryAgent.setAge(age);
 		}
 		catch (Exception e) {
 			Log.e("Exception in setAge", e.toString());
@@ -268,10 +254,9 @@ public class PluginFlurry implements PluginListener {
 	{
 		byte bGender = 0;
 		Log.d("setGender invoked!", "");
-		final int curGender = gender;
 	        
 		// Any gender value other than 1 is sent as 0.
-		if(1 == curGender) bGender = 1;
+		if(1 == gender) bGender = 1;
 		
 		try{
 	     	FlurryAgent.setGender(bGender);
@@ -284,10 +269,9 @@ public class PluginFlurry implements PluginListener {
 	protected void setUserId(String userId)
 	{
 		Log.d("setUserId invoked!", userId);
-		final String curUser = userId;
 		        
 		try{
-			FlurryAgent.setUserId(curUser);
+			FlurryAgent.setUserId(userId);
 		}
 		catch (Exception e) {
 			Log.e("Exception in setUserId", e.toString());
