@@ -247,7 +247,7 @@ public class PluginManager
                                 if( plugin != null ) {
                                     addListener(pluginName, plugin);
 
-                                    ((PluginFlurry) sListeners.get(pluginName)).init(sContext, json.optJSONObject("Param").optString("Key"));
+                                    plugin.init(sContext, json.optJSONObject("Param").optString("Key"));
                                 }
                             }
                             else if( pluginName.equals("PluginAdmob") ) {
@@ -255,21 +255,21 @@ public class PluginManager
 
                                 addListener(pluginName, plugin);
 
-                                ((PluginAdmob) sListeners.get(pluginName)).init(sContext, json.optJSONObject("Param").optString("Key"), json.optJSONObject("Param").optString("Interstitial_key"), json.optJSONObject("Param").optString("Bottom_Key"));
+                                plugin.init(sContext, json.optJSONObject("Param").optString("Key"), json.optJSONObject("Param").optString("Interstitial_key"), json.optJSONObject("Param").optString("Bottom_Key"));
                             }
                             else if( pluginName.equals("PluginPlayGames") ) {
                                 PluginPlayGames plugin = (PluginPlayGames) initPlugin(pluginName);
 
                                 addListener(pluginName, plugin);
 
-                                ((PluginPlayGames) sListeners.get(pluginName)).init(sContext, json.optInt("Type"));
+                                plugin.init(sContext, json.optInt("Type"));
                             }
                             else if( pluginName.equals("PluginInApp") ) {
                                 PluginInApp plugin = (PluginInApp) initPlugin(pluginName);
 
                                 addListener(pluginName, plugin);
 
-                                ((PluginInApp) sListeners.get(pluginName)).init(sContext
+                                plugin.init(sContext
                                                                     , json.optJSONObject("Param").optString("GameID")
                                                                     , json.optJSONObject("Param").optString("GameType")
                                                                     , json.optJSONObject("Param").optBoolean("Debug"));
@@ -280,7 +280,7 @@ public class PluginManager
                                 if (plugin != null) {
                                     addListener(pluginName, plugin);
 
-                                    ((PluginAnalytics) sListeners.get(pluginName)).init(sContext, json.optJSONObject("Param").optString("Key") );
+                                    plugin.init(sContext, json.optJSONObject("Param").optString("Key") );
                                 }
                             }
                             else {
@@ -289,7 +289,7 @@ public class PluginManager
                                 if( plugin != null ) {
                                     addListener(pluginName, plugin);
 
-                                    sListeners.get(pluginName).init(sContext);
+                                    plugin.init(sContext);
                                 }
                             }
                         }
