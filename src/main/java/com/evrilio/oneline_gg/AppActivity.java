@@ -46,7 +46,7 @@ public class AppActivity extends Cocos2dxActivity
 
         // The static helpers below read mThis, so they may be called only after onCreate has
         // reached this point.
-        this.mThis = this;
+        mThis = this;
 
         long v = getTotalMemory();
         // Converts bytes to megabytes. For example, 2048000 kB from meminfo becomes 2097152000
@@ -102,29 +102,29 @@ public class AppActivity extends Cocos2dxActivity
     }
 
     public static long getTotalMemory() {
-        String str1 = "/proc/meminfo";
-        String str2;
-        String[] arrayOfString;
+        String memInfoPath = "/proc/meminfo";
+        String firstLine;
+        String[] fields;
         long initial_memory = -1;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            str2 = localBufferedReader.readLine(); // meminfo 에서 1째줄을 가져온다.
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(
+                    fileReader, 8192);
+            firstLine = bufferedReader.readLine(); // meminfo 에서 1째줄을 가져온다.
 
             // The first line is a label, a number and a unit, so after splitting on runs of
             // whitespace the number sits at index 1.
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
+            fields = firstLine.split("\\s+");
+            for (String num : fields) {
 
-                Log.i(str2, num + "\t");
+                Log.i(firstLine, num + "\t");
             }
 
             // meminfo 에서 가져온 총 Ram 이 kb 단위로 리턴됨, 그래서 1024 곱함
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
+            initial_memory = Integer.parseInt(fields[1]) * 1024L;
 
-            localBufferedReader.close();
+            bufferedReader.close();
 
             return initial_memory;
         } catch (IOException e) {
