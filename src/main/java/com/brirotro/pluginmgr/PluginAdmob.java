@@ -273,7 +273,7 @@ public class PluginAdmob implements PluginListener {
             
             bottomLayout.addView(mAdBottom);
             
-            android.widget.RelativeLayout.LayoutParams params1 = new android.widget.RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
               RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params1.setMargins(0, mAdBottom.getHeight(), mAdBottom.getWidth(), 0);
             params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -530,7 +530,7 @@ public class PluginAdmob implements PluginListener {
             if (aTime - mAdTime > 2 * 60 * 1000)
             {
                 mAdTime = aTime;
-                mAdMiddle.loadAd(_getAdRequest());;
+                mAdMiddle.loadAd(_getAdRequest());
             }
             mAdMiddle.setVisibility(View.GONE);
         }
@@ -541,7 +541,7 @@ public class PluginAdmob implements PluginListener {
             if (aTime - mAdTime > 2 * 60 * 1000)
             {
                 mAdTime = aTime;
-                mAdMiddle.loadAd(_getAdRequest());;
+                mAdMiddle.loadAd(_getAdRequest());
             }
             mAdMiddle.setVisibility(View.GONE);
         }

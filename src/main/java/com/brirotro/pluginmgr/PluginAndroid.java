@@ -328,15 +328,14 @@ public class PluginAndroid implements PluginListener {
         }
     }
 
-	public void GetUTC(String _mUrl) {
-        final String mUrl = _mUrl;
+	public void GetUTC(final String url) {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try (DatagramSocket d = new DatagramSocket()) {
 					// Runs on its own thread. A DNS failure, a send failure or no reply within 30
 					// s is swallowed, and no ReceiveUTC message is sent.
 					d.setSoTimeout(30000);
-					InetAddress inetAddr = InetAddress.getByName(mUrl);
+					InetAddress inetAddr = InetAddress.getByName(url);
 					byte[] buf = new byte[NTP_PACKET_SIZE];
 					DatagramPacket packet = new DatagramPacket(buf, buf.length,
 							inetAddr, NTP_PORT);
@@ -353,12 +352,12 @@ public class PluginAndroid implements PluginListener {
 					// Only the seconds half of the server's receive timestamp is read. The
 					// fraction in bytes 36 to 39 is ignored. NTP counts these seconds from 1900,
 					// not 1970.
-					int nPlayTime = read32(buf, RECEIVE_TIME_OFFSET);
-					Log.d("utc get", "utc : " + nPlayTime);
+					int nUTC = read32(buf, RECEIVE_TIME_OFFSET);
+					Log.d("utc get", "utc : " + nUTC);
                     JSONObject json_send = new JSONObject();
                     try {
                         json_send.put("CallFunctionKey", "ReceiveUTC");
-                        json_send.put("UTC", nPlayTime);
+                        json_send.put("UTC", nUTC);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -186,11 +186,11 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
 	 */
 	boolean mPurchaseLogin = false;
 	/**
-	 * mPurchaseCode is set only on the lazy-setup path. mPurchaseCode1 holds the last requested
+	 * mPurchaseCode is set only on the lazy-setup path. mLastPurchaseCode holds the last requested
 	 * code, and that is what the success reply reports.
 	 */
 	String mPurchaseCode = "";
-	String mPurchaseCode1 = "";
+	String mLastPurchaseCode = "";
 	
 	@Override
 	
@@ -256,7 +256,7 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
 	 */
 	public void Purchase(String code){
 		
-		mPurchaseCode1 = code;
+		mLastPurchaseCode = code;
 		
 		if(mHelper!=null && mPurchaseLogin){
 			try {
@@ -369,7 +369,7 @@ public class PluginInApp implements PluginListener, IabBroadcastReceiver.IabBroa
 				try { 
 					json_send.put("CallFunctionKey", "PurchaseS");
 					json_send.put("errorCode", 0);
-					json_send.put("PurchaseCode", mPurchaseCode1);
+					json_send.put("PurchaseCode", mLastPurchaseCode);
 					json_send.put("Sku", purchase.getSku());
 					json_send.put("OrderID", purchase.getOrderId());
 				} catch (JSONException e) { 
